@@ -1,0 +1,40 @@
+package com.ixvaria.data.model
+
+/**
+ * createdAt is taken at construction; copy() keeps the existing value. Empty strings mean unset.
+ */
+data class Mosque(
+    val id: Long = 0,
+    val name: String = "",
+    val latitude: Double = 0.0,
+    val longitude: Double = 0.0,
+    val distance: String = "",
+    val fajrJamaat: String = "",
+    val dhuhrJamaat: String = "",
+    val asrJamaat: String = "",
+    val maghribJamaat: String = "",
+    val ishaJamaat: String = "",
+    val jumuahTime: String = "",
+    val verified: Boolean = false,
+    val confirmations: Int = 0,
+    val lastUpdated: String = "",
+    val phone: String? = null,
+    val hasPhoto: Boolean = false,
+    val photoUri: String? = null,
+    val submittedBy: String = "anonymous",
+    val isSaved: Boolean = false,
+    val createdAt: Long = System.currentTimeMillis(),
+) {
+    /**
+     * Case-sensitive exact match. Unknown names return "", like an unset time.
+     */
+    fun getJamaatByName(name: String): String = when (name) {
+        "Fajr" -> fajrJamaat
+        "Dhuhr" -> dhuhrJamaat
+        "Asr" -> asrJamaat
+        "Maghrib" -> maghribJamaat
+        "Isha" -> ishaJamaat
+        "Jummah" -> jumuahTime
+        else -> ""
+    }
+}

@@ -1,0 +1,11 @@
+package com.ixvaria.ui.screens
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Each call returns a new, independent state that starts as null.
+ */
+internal class AddMasjidScreenAppliedOcrPhotoState : () -> MutableState<String?> {
+    override operator fun invoke(): MutableState<String?> = mutableStateOf<String?>(null)
+}
