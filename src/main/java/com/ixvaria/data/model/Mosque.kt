@@ -1,10 +1,15 @@
 package com.ixvaria.data.model
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * createdAt is taken at construction; copy() keeps the existing value. Empty strings mean unset.
  */
+@Entity(tableName = "mosques")
 data class Mosque(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val name: String = "",
     val latitude: Double = 0.0,
     val longitude: Double = 0.0,
@@ -16,13 +21,13 @@ data class Mosque(
     val ishaJamaat: String = "",
     val jumuahTime: String = "",
     val verified: Boolean = false,
-    val confirmations: Int = 0,
+    @ColumnInfo(name = "confirmedCount") val confirmations: Int = 0,
     val lastUpdated: String = "",
     val phone: String? = null,
     val hasPhoto: Boolean = false,
     val photoUri: String? = null,
     val submittedBy: String = "anonymous",
-    val isSaved: Boolean = false,
+    @ColumnInfo(name = "isSavedByUser") val isSaved: Boolean = false,
     val createdAt: Long = System.currentTimeMillis(),
 ) {
     /**

@@ -49,7 +49,7 @@ import java.io.File
 fun OcrPhotoSection(
     modifier: Modifier = Modifier,
     onTimesExtracted: (Map<String, String>) -> Unit,
-    onJumuahExtracted: (String) -> Unit = {}
+    onJumuahExtracted: (String?) -> Unit = {}
 ) {
     val context = LocalContext.current
     // The application context is used, not the Activity, so the view model never holds a screen

@@ -51,9 +51,9 @@ class HadithRepository @Inject constructor(
             // If any of the three requests fails, nothing is cached and the next call retries them
             // all.
             val result = fallback.copy(
-                englishText = fetchText(number, "eng"),
-                arabicText = fetchText(number, "ara"),
-                urduText = fetchText(number, "urd")
+                text = fetchText(number, "eng"),
+                arabic = fetchText(number, "ara"),
+                urdu = fetchText(number, "urd")
             )
             // Only today's entry is kept in the cache
             prefs.edit().clear().putString(today.toString(), gson.toJson(result)).apply()
@@ -67,7 +67,9 @@ class HadithRepository @Inject constructor(
     }
 
     private fun fetchText(number: Int, language: String): String {
-        val url = "https://cdn.jsdelivr.net/gh/fawazahmed0/hadith-api@1/editions/$language-bukhari/$number.json"
+        // The service's address is the system property ixvaria.hadith.url, by default the public one.
+        val base = System.getProperty("ixvaria.hadith.url", "https://cdn.jsdelivr.net/gh/fawazahmed0/hadith-api@1/")
+        val url = "${base}editions/$language-bukhari/$number.json"
         client.newCall(Request.Builder().url(url).build()).execute().use { response ->
             check(response.isSuccessful)
             val body = requireNotNull(response.body)

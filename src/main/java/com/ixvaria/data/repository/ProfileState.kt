@@ -11,7 +11,7 @@ sealed class ProfileState {
         val phone: String,
         val mosquesAdded: Int,
         val timingsVerified: Int,
-        val streak: Int,
+        val currentStreak: Int,
         val longestStreak: Int,
         val lastContributionDate: String
     ) : ProfileState()

@@ -24,12 +24,14 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.Saver
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -96,8 +98,8 @@ fun IxvaRiaNavHost() {
                     )
                     Screen.FindJamaat -> FindJamaatScreen(
                         selectedMosqueId = selectedMosqueId,
-                        onSelectMosque = { selectedMosqueId = it },
-                        onBackToList = { selectedMosqueId = null }
+                        onMosqueSelected = { selectedMosqueId = it },
+                        onBack = { selectedMosqueId = null }
                     )
                     Screen.AddMasjid -> AddMasjidScreen()
                     // The id is set before the tab changes, so FindJamaat opens straight on that

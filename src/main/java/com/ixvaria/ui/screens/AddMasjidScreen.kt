@@ -184,7 +184,7 @@ fun AddMasjidScreen(viewModel: MosqueViewModel = hiltViewModel()) {
     cropSourceUri?.let { source ->
         // The crop dialog owns the selected photo until the user applies or cancels it.
         BoardCropDialog(
-            sourceUri = Uri.parse(source),
+            uri = Uri.parse(source),
             onDismiss = { cropSourceUri = null },
             onCropped = { cropped, sixRows ->
                 originalPhotoUri = source
@@ -455,14 +455,13 @@ fun AddMasjidScreen(viewModel: MosqueViewModel = hiltViewModel()) {
             .testTag("mosque_location_map")
         MosqueMap(
             modifier = mapModifier,
-            fix = if (pinLatD != null && pinLngD != null) pinLatD to pinLngD else null,
-            onPlaceMosque = if (saveState.saving) null else { lat, lng ->
+            pin = if (pinLatD != null && pinLngD != null) pinLatD to pinLngD else null,
+            onPinChanged = if (saveState.saving) null else { lat, lng ->
                 latText = "%.7f".format(java.util.Locale.US, lat)
                 lngText = "%.7f".format(java.util.Locale.US, lng)
                 locationConfirmed = false
                 useGpsForCoords = false
             },
-            interactive = true,
         )
         // Address of the current pin, once it has been looked up.
         Text(
@@ -534,13 +533,13 @@ fun AddMasjidScreen(viewModel: MosqueViewModel = hiltViewModel()) {
                         name = name,
                         latitude = pinLatD!!,
                         longitude = pinLngD!!,
-                        fajr = time(0),
-                        zuhr = time(1),
-                        asr = time(2),
-                        maghrib = time(3),
-                        isha = time(4),
-                        jumuah = time(5),
-                        timetablePhotoUri = photoUri,
+                        fajrJamaat = time(0),
+                        dhuhrJamaat = time(1),
+                        asrJamaat = time(2),
+                        maghribJamaat = time(3),
+                        ishaJamaat = time(4),
+                        jumuahTime = time(5),
+                        photoUri = photoUri,
                     ),
                 )
             },

@@ -7,11 +7,9 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.LocalContext
@@ -29,12 +27,12 @@ fun BoardCropDialog(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var bitmap: Bitmap? by remember { mutableStateOf(null) }
-    var error: String? by remember { mutableStateOf(null) }
-    var sixRows by remember { mutableStateOf(true) }
-    var busy by remember { mutableStateOf(false) }
+    val bitmap = remember { mutableStateOf<Bitmap?>(null) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val sixRows = remember { mutableStateOf(true) }
+    val busy = remember { mutableStateOf(false) }
     // Corners as fractions of the image size, starting slightly inset from the edges
-    var corners by remember {
+    val corners = remember {
         // Clockwise from top-left; on a 1000-pixel-wide image, 0.08 is 80 pixels.
         mutableStateOf(
             listOf(
@@ -50,23 +48,23 @@ fun BoardCropDialog(
     // bitmap stays null and the exception message becomes the error.
     LaunchedEffect(uri) {
         try {
-            bitmap = withContext(Dispatchers.IO) {
+            bitmap.value = withContext(Dispatchers.IO) {
                 PhotoBitmap.load(context, uri)
             }
         } catch (e: Exception) {
-            error = e.message
+            error.value = e.message
         }
     }
 
     DisposableEffect(Unit) {
         // Reads bitmap at dispose time, so the most recently loaded bitmap is the one recycled.
-        onDispose { bitmap?.recycle() }
+        onDispose { bitmap.value?.recycle() }
     }
 
     // Back presses and taps outside the dialog are ignored while busy; the lambda reads busy when
     // called, so it only needs rekeying on onDismiss.
     val safeDismiss = remember(onDismiss) {
-        { if (!busy) onDismiss() }
+        { if (!busy.value) onDismiss() }
     }
 
     // Turning off the platform default width lets the Surface fill the whole screen.
@@ -80,18 +78,14 @@ fun BoardCropDialog(
             BoardCropDialogContent(
                 onDismiss = onDismiss,
                 busy = busy,
-                onBusyChange = { busy = it },
                 sixRows = sixRows,
-                onSixRowsChange = { sixRows = it },
                 bitmap = bitmap,
                 corners = corners,
-                onCornersChange = { corners = it },
                 error = error,
-                onErrorChange = { error = it },
                 scope = scope,
                 onCropped = onCropped,
                 context = context
-            )
+            )()
         }
     }
 }

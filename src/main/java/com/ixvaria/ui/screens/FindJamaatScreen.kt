@@ -76,7 +76,7 @@ fun FindJamaatScreen(
     val visible = mosques.filter { it.name.contains(query, ignoreCase = true) }
     Column(Modifier.fillMaxSize().statusBarsPadding()) {
         Text("Find Jamaat", style = MaterialTheme.typography.headlineSmall, modifier = Modifier.padding(16.dp))
-        MosqueMap(modifier = Modifier.fillMaxWidth().height(240.dp), mosques = visible, onPinClick = onMosqueSelected)
+        MosqueMap(modifier = Modifier.fillMaxWidth().height(240.dp), mosques = visible, onMosqueSelected = onMosqueSelected)
         OutlinedTextField(value = query, onValueChange = { query = it }, label = { Text("Search by name") }, leadingIcon = { Icon(Icons.Default.Search, null) }, modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), singleLine = true)
         // This tells an empty store apart from a search that matches nothing.
         if (visible.isEmpty()) Text(if (mosques.isEmpty()) "No mosques saved yet" else "No matching mosques", modifier = Modifier.padding(16.dp))
@@ -121,7 +121,7 @@ private fun MosqueDetailScreen(
         PrayerTimeOcrParser.prayerNames.forEach { prayer -> Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) { Text(prayer); Text(mosque.getJamaatByName(prayer).ifBlank { "Not entered" }) }; Divider() }
         Text("Last checked: ${mosque.lastUpdated}", style = MaterialTheme.typography.bodySmall)
         mosque.photoUri?.let { AsyncImage(model = Uri.parse(it), contentDescription = "Saved timetable photo", contentScale = ContentScale.Fit, modifier = Modifier.fillMaxWidth().height(360.dp)) }
-        MosqueMap(Modifier.fillMaxWidth().height(250.dp), pinnedPin = mosque.latitude to mosque.longitude)
+        MosqueMap(Modifier.fillMaxWidth().height(250.dp), pin = mosque.latitude to mosque.longitude)
         Text(address ?: "Finding the address...", style = MaterialTheme.typography.bodySmall)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             OutlinedButton({ launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/maps/dir/?api=1&destination=${mosque.latitude},${mosque.longitude}&travelmode=walking"))) }, Modifier.weight(1f)) { Icon(Icons.Default.Map, null); Text("Google Maps") }

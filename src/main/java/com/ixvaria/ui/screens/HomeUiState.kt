@@ -9,10 +9,10 @@ import com.ixvaria.data.model.PrayerTimesData
 data class HomeUiState(
     val prayerTimes: PrayerTimesData? = null,
     val hadith: Hadith? = null,
-    val locationName: String = "Getting location...",
+    val locationLabel: String = "Getting location...",
     val isLoading: Boolean = true,
-    val isOffline: Boolean = false,
+    val isFallback: Boolean = false,
     val error: String? = null,
     val calculationLabel: String = "",
-    val use24Hour: Boolean = false
+    val use24HourFormat: Boolean = false
 )
