@@ -1,0 +1,78 @@
+package com.ixvaria
+
+import android.Manifest
+import android.app.Application
+import android.location.Address
+import android.location.Location
+import android.location.LocationManager
+import androidx.test.core.app.ApplicationProvider
+import com.ixvaria.stubs.AlAdhanStub
+import com.ixvaria.stubs.HadithFilesStub
+import com.sun.net.httpserver.HttpServer
+import java.util.Locale
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * What the app finds on a phone: the stub services of stubs/ on this machine (or none, to test the
+ * fallbacks), and optionally a location fix with its place name.
+ */
+class AppHost(
+    private val services: Boolean = true,
+    private val fix: Pair<Double, Double>? = 51.5194 to -0.0699,
+    private val place: String = "Whitechapel",
+) : ExternalResource() {
+    private val servers = mutableListOf<HttpServer>()
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    override fun before() {
+        if (services) {
+            val alAdhan = AlAdhanStub.start().also(servers::add)
+            val hadith = HadithFilesStub.start().also(servers::add)
+            System.setProperty("ixvaria.aladhan.url", "http://127.0.0.1:${alAdhan.address.port}/")
+            System.setProperty("ixvaria.hadith.url", "http://127.0.0.1:${hadith.address.port}/")
+        } else {
+            // A closed port on this machine: every request fails at once.
+            System.setProperty("ixvaria.aladhan.url", "http://127.0.0.1:9/")
+            System.setProperty("ixvaria.hadith.url", "http://127.0.0.1:9/")
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val manager = shadowOf(app.getSystemService(LocationManager::class.java))
+        manager.setProviderEnabled(LocationManager.GPS_PROVIDER, fix != null)
+        manager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
+        fix?.let { (latitude, longitude) ->
+            manager.setLastKnownLocation(LocationManager.GPS_PROVIDER, location(latitude, longitude, 25f))
+            addresses(listOf(address(latitude, longitude, place)))
+        }
+    }
+
+    override fun after() {
+        servers.forEach { it.stop(0) }
+        System.clearProperty("ixvaria.aladhan.url")
+        System.clearProperty("ixvaria.hadith.url")
+    }
+
+    /** The answer of every Geocoder, by location or by name. */
+    fun addresses(list: List<Address>) {
+        GeocoderShadow.addresses = list
+    }
+
+    fun simulateFix(latitude: Double, longitude: Double, accuracy: Float) =
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(location(latitude, longitude, accuracy))
+
+    companion object {
+        fun location(latitude: Double, longitude: Double, accuracy: Float) = Location(LocationManager.GPS_PROVIDER).apply {
+            this.latitude = latitude
+            this.longitude = longitude
+            this.accuracy = accuracy
+            time = System.currentTimeMillis()
+        }
+
+        fun address(latitude: Double, longitude: Double, locality: String) = Address(Locale.UK).apply {
+            this.latitude = latitude
+            this.longitude = longitude
+            this.locality = locality
+            adminArea = "London"
+        }
+    }
+}
