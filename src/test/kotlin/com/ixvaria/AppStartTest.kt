@@ -26,7 +26,7 @@ class AppStartTest {
         compose.onNodeWithText("Saved Mosques").assertExists()
         compose.onNodeWithContentDescription("Profile").performClick()
         compose.onAllNodesWithText("Profile")[0].assertExists()
-        compose.onNodeWithText("Register").assertExists()
+        compose.onNodeWithText("Prayer settings").assertExists()
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithText("Prayer Times").assertExists()
     }

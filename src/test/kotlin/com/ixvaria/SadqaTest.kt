@@ -1,0 +1,153 @@
+package com.ixvaria
+
+import android.content.Context
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.ixvaria.data.model.Mosque
+import com.ixvaria.data.repository.LocationRepository
+import com.ixvaria.data.repository.MosqueRepository
+import com.ixvaria.data.repository.ProfileRepository
+import com.ixvaria.data.repository.ProfileState
+import com.ixvaria.di.AppModule
+import com.ixvaria.ui.screens.MosqueViewModel
+import java.io.File
+import java.time.LocalDate
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/** Sadqa: a mosque entered on the screen is stored and listed; addMosque's rules; the streak. */
+@RunWith(AndroidJUnit4::class)
+class SadqaTest {
+    private val host = AppHost()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(host).around(compose)
+
+    private fun waitFor(text: String) =
+        compose.waitUntil(timeoutMillis = 10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun profile() = runBlocking { ProfileRepository(host.app).profileFlow.first() } as ProfileState.Registered
+
+    @Test
+    fun aMosqueEnteredOnTheScreenIsSavedAndListedOnFind() {
+        runBlocking { ProfileRepository(host.app).register("Bilal", "0301") }
+        compose.onNodeWithText("Sadqa").performClick()
+        compose.onNodeWithText("Mosque name").performTextInput("Masjid Al-Noor")
+        listOf("Fajr" to "5:30", "Dhuhr" to "13:15", "Asr" to "4:45", "Maghrib" to "6:10", "Isha" to "8:00").forEach { (prayer, time) ->
+            compose.onNodeWithText(prayer).performScrollTo().performTextInput(time)
+        }
+        compose.onAllNodes(isToggleable())[0].performScrollTo().performClick()
+        // A place search that finds nothing says so; one that finds a place moves the pin there.
+        host.addresses(emptyList())
+        compose.onNodeWithText("Search a place").performScrollTo().performTextInput("Nowhere")
+        compose.onNodeWithContentDescription("Search").performClick()
+        waitFor("Couldn't find that place.")
+        host.addresses(listOf(AppHost.address(51.5203, -0.0717, "Spitalfields")))
+        compose.onNodeWithContentDescription("Search").performClick()
+        waitFor("Spitalfields, London")
+        // Typed coordinates move it again.
+        compose.onNodeWithText("Enter exact coordinates instead").performScrollTo().performClick()
+        host.addresses(listOf(AppHost.address(51.5, -0.1, "Westminster")))
+        compose.onNodeWithText("51.5203000").performScrollTo().performTextClearance()
+        compose.onNodeWithText("Latitude").performTextInput("51.5")
+        compose.onNodeWithText("-0.0717000").performTextClearance()
+        compose.onNodeWithText("Longitude").performTextInput("-0.1")
+        waitFor("Westminster, London")
+        compose.onAllNodes(isToggleable())[1].performScrollTo().performClick()
+        compose.onNodeWithText("Save mosque").performScrollTo().performClick()
+        waitFor("Mosque saved")
+        compose.onNodeWithText("Add another mosque").performClick()
+        compose.onNodeWithText("51.5").performScrollTo().assertExists()
+        compose.onNodeWithContentDescription("Find").performClick()
+        waitFor("Masjid Al-Noor")
+        compose.onNodeWithText("Masjid Al-Noor").performClick()
+        waitFor("1:15 PM")
+        compose.onNodeWithText("5:30 AM").assertExists()
+        assertEquals(1, profile().mosquesAdded)
+        assertEquals(1, profile().currentStreak)
+    }
+
+    private fun viewModel(): MosqueViewModel {
+        val database = AppModule.database(host.app)
+        return MosqueViewModel(MosqueRepository(database.mosqueDao()), ProfileRepository(host.app), LocationRepository(host.app), host.app)
+    }
+
+    private fun MosqueViewModel.saved(mosque: Mosque): com.ixvaria.ui.screens.MosqueSaveState {
+        resetSaveState()
+        addMosque(mosque)
+        val deadline = System.currentTimeMillis() + 10_000
+        while ((saveState.value.savedId == null && saveState.value.error == null) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        return saveState.value
+    }
+
+    private val valid = Mosque(name = "Masjid", latitude = 24.86, longitude = 67.0, fajrJamaat = "5:30 AM", dhuhrJamaat = "1:15 PM",
+        asrJamaat = "4:45 PM", maghribJamaat = "6:10 PM", ishaJamaat = "8:00 PM")
+
+    @Test
+    fun addMosqueRefusesBadInputAndCopiesThePhoto() {
+        val model = viewModel()
+        assertEquals("Enter a mosque name.", model.saved(valid.copy(name = "  ")).error)
+        assertEquals("Check the Asr time.", model.saved(valid.copy(asrJamaat = "4:75 PM")).error)
+        assertEquals("Check the Jummah time.", model.saved(valid.copy(jumuahTime = "noon")).error)
+        assertEquals("Choose a valid mosque location.", model.saved(valid.copy(latitude = 95.0)).error)
+        val dao = AppModule.database(host.app).mosqueDao()
+        assertEquals(emptyList<Mosque>(), runBlocking { dao.getAllMosques().first() })
+        val photo = File(host.app.cacheDir, "board.jpg").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
+        val id = model.saved(valid.copy(photoUri = Uri.fromFile(photo).toString())).savedId!!
+        val stored = runBlocking { dao.getMosqueById(id)!! }
+        val copy = File(Uri.parse(stored.photoUri).path!!)
+        assertTrue(stored.hasPhoto && copy.parentFile == File(host.app.filesDir, "timetables"))
+        assertArrayEquals(photo.readBytes(), copy.readBytes())
+    }
+
+    @Test
+    fun streakExtendsFromYesterdayKeepsTodayElseRestarts() = runBlocking {
+        val profiles = ProfileRepository(host.app)
+        profiles.register("Bilal", "0301")
+        @Suppress("UNCHECKED_CAST")
+        val store = Class.forName("com.ixvaria.data.repository.ProfileRepositoryKt")
+            .getMethod("access\$getProfileDataStore", Context::class.java).invoke(null, host.app) as DataStore<Preferences>
+        suspend fun lastDay(daysAgo: Long, streak: Int, longest: Int) = store.edit {
+            it[stringPreferencesKey("last_contribution_date")] = LocalDate.now().minusDays(daysAgo).toString()
+            it[intPreferencesKey("streak")] = streak
+            it[intPreferencesKey("longest_streak")] = longest
+        }
+        suspend fun streaks() = (profiles.profileFlow.first() as ProfileState.Registered).let { it.currentStreak to it.longestStreak }
+        lastDay(1, 3, 3)
+        profiles.incrementMosquesAdded()
+        assertEquals(4 to 4, streaks())
+        profiles.incrementMosquesAdded()
+        assertEquals(4 to 4, streaks())
+        lastDay(2, 4, 4)
+        profiles.incrementMosquesAdded()
+        assertEquals(1 to 4, streaks())
+        assertEquals(3, (profiles.profileFlow.first() as ProfileState.Registered).mosquesAdded)
+    }
+}
