@@ -19,8 +19,8 @@ object PhotoBitmap {
     /** Decodes the uri's image, scaled down to at most [MAX_SIDE] pixels a side. */
     fun load(context: Context, uri: Uri): Bitmap {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
-            ?: error("Could not open this photo.")
+        val stream = context.contentResolver.openInputStream(uri) ?: error("Could not open this photo.")
+        stream.use { BitmapFactory.decodeStream(it, null, bounds) }
         require(bounds.outWidth > 0 && bounds.outHeight > 0) { "This file is not a readable image." }
         var sample = 1
         while (max(bounds.outWidth, bounds.outHeight) / sample > MAX_SIDE) sample *= 2
