@@ -10,6 +10,8 @@ import com.ixvaria.stubs.AlAdhanStub
 import com.ixvaria.stubs.HadithFilesStub
 import com.sun.net.httpserver.HttpServer
 import java.util.Locale
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
@@ -76,3 +78,7 @@ class AppHost(
         }
     }
 }
+
+/** Waits until a node with the text is in the tree. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(timeoutMillis = 15_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }

@@ -51,8 +51,6 @@ class FindTest {
         return ActivityScenario.launch(MainActivity::class.java)
     }
 
-    private fun waitFor(text: String) =
-        compose.waitUntil(timeoutMillis = 10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun waitForIcon(description: String) =
         compose.waitUntil(timeoutMillis = 10_000) { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
@@ -65,7 +63,7 @@ class FindTest {
     fun listsNearestFirstOnceAFixComesAndFilters() {
         val scenario = launchWith(mosques)
         compose.onNodeWithContentDescription("Find").performClick()
-        waitFor("Regent's Park Mosque")
+        compose.waitForText("Regent's Park Mosque")
         host.simulateFix(51.5200, -0.0710, 5f)
         compose.waitUntil(timeoutMillis = 10_000) { listed() == listOf("Brick Lane Mosque", "East London Mosque", "Regent's Park Mosque") }
         // Distances under a kilometre show in metres.
@@ -75,11 +73,11 @@ class FindTest {
         assertEquals(listOf("East London Mosque"), listed())
         // Hardware back closes a detail, then returns to Home.
         compose.onNodeWithText("East London Mosque").performClick()
-        waitFor("Whitechapel, London")
+        compose.waitForText("Whitechapel, London")
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        waitFor("Search by name")
+        compose.waitForText("Search by name")
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        waitFor("Prayer Times")
+        compose.waitForText("Prayer Times")
     }
 
     @Test
@@ -87,20 +85,20 @@ class FindTest {
         launchWith(mosques)
         runBlocking { ProfileRepository(host.app).register("Aisha", "0300") }
         compose.onNodeWithContentDescription("Find").performClick()
-        waitFor("East London Mosque")
+        compose.waitForText("East London Mosque")
         compose.onNodeWithText("East London Mosque").performClick()
-        waitFor("Whitechapel, London")
+        compose.waitForText("Whitechapel, London")
         compose.onNodeWithText("Not entered").assertExists()
         // The star saves; Saved lists it and opens its detail; a second press unsaves.
         compose.onNodeWithContentDescription("Save").performClick()
         waitForIcon("Unsave")
         compose.onNodeWithContentDescription("Saved").performClick()
-        waitFor("East London Mosque")
+        compose.waitForText("East London Mosque")
         compose.onNodeWithText("East London Mosque").performClick()
         compose.onNodeWithContentDescription("Unsave").performClick()
         waitForIcon("Save")
         compose.onNodeWithContentDescription("Saved").performClick()
-        waitFor("No saved mosques yet. Tap the star on a mosque to keep it here.")
+        compose.waitForText("No saved mosques yet. Tap the star on a mosque to keep it here.")
         compose.onNodeWithContentDescription("Find").performClick()
         compose.onNodeWithText("East London Mosque").performClick()
         // Share carries the times that are set; an intent no app takes shows the message.
@@ -110,11 +108,11 @@ class FindTest {
         assertTrue(shared, shared.contains("Fajr: 6:15 AM\n") && shared.contains("Isha: 7:30 PM\n") && !shared.contains("Jummah"))
         shadowOf(host.app).checkActivities(true)
         compose.onNodeWithText("Google Maps").performScrollTo().performClick()
-        waitFor("No app is available for this action.")
+        compose.waitForText("No app is available for this action.")
         // Confirming records today, counts the confirmation and the profile's verified timings.
         compose.onNodeWithText("I confirm these jamaat times are correct now").performScrollTo().performClick()
         compose.onNodeWithText("Confirm").performClick()
-        waitFor("Last checked: ${LocalDate.now()}")
+        compose.waitForText("Last checked: ${LocalDate.now()}")
         val database = AppModule.database(host.app)
         val stored = runBlocking { database.mosqueDao().getMosqueById(1)!! }
         database.close()
@@ -122,6 +120,6 @@ class FindTest {
         val profile = runBlocking { ProfileRepository(host.app).profileFlow.first() } as ProfileState.Registered
         assertEquals(1, profile.timingsVerified)
         compose.onNodeWithContentDescription("Back").performClick()
-        waitFor("Search by name")
+        compose.waitForText("Search by name")
     }
 }

@@ -24,29 +24,27 @@ class HomeTest(private val case: String) {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(host).around(compose)
 
-    private fun waitFor(text: String, substring: Boolean = false) =
-        compose.waitUntil(timeoutMillis = 15_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun showsTodayForItsHost() {
         val expected = OfflinePrayerCalculator.calculate(24.8607, 67.0011, LocalDate.now())
         when (case) {
             "services up" -> {
-                waitFor(PrayerUtils.formatTime12(expected.fajr))
+                compose.waitForText(PrayerUtils.formatTime12(expected.fajr))
                 compose.onNodeWithText(PrayerUtils.formatTime12(expected.isha)).assertExists()
                 compose.onAllNodesWithText("AlAdhan is unreachable", substring = true).assertCountEquals(0)
                 // The bundled hadith, then the texts fetched from the hadith service.
-                waitFor("Narrated", substring = true)
+                compose.waitForText("Narrated", substring = true)
                 compose.onNodeWithText("Urdu").performScrollTo().performClick()
-                waitFor("روایت", substring = true)
+                compose.waitForText("روایت", substring = true)
             }
             "services down" -> {
-                waitFor("AlAdhan is unreachable. Showing: Calculated offline")
+                compose.waitForText("AlAdhan is unreachable. Showing: Calculated offline")
                 compose.onNodeWithText(PrayerUtils.formatTime12(expected.fajr)).assertExists()
                 compose.onAllNodesWithText("Narrated", substring = true).assertCountEquals(0)
             }
             else -> {
-                waitFor("Enable location access and GPS, then refresh.")
+                compose.waitForText("Enable location access and GPS, then refresh.")
                 compose.onNodeWithText("Location unavailable").assertExists()
                 compose.onNodeWithText("Refresh").assertExists()
             }

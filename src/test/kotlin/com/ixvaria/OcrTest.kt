@@ -51,7 +51,7 @@ class OcrTest {
         val request = activity.nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
         activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Crop and read times").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForText("Crop and read times")
         compose.onNodeWithText("Six-row LED board: Fajr to Jummah").assertExists()
         compose.waitUntil(10_000) { runCatching { compose.onNodeWithText("Crop and read times").assertIsEnabled() }.isSuccess }
         compose.onNodeWithText("Crop and read times").performClick()

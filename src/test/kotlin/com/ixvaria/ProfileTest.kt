@@ -28,28 +28,26 @@ class ProfileTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(host).around(compose)
 
-    private fun waitFor(text: String) =
-        compose.waitUntil(timeoutMillis = 10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun registerShowsZeroedCountersAndLogOutReturnsToTheForm() {
         runBlocking { ProfileRepository(host.app).logout() }
         compose.onNodeWithContentDescription("Profile").performClick()
-        waitFor("Register")
+        compose.waitForText("Register")
         compose.onNodeWithText("Phone").performTextInput("0300 1234567")
         compose.onNodeWithText("Register").performClick()
         compose.waitForIdle()
         compose.onAllNodesWithText("Log out").assertCountEquals(0)
         compose.onNodeWithText("Name").performTextInput("Aisha")
         compose.onNodeWithText("Register").performClick()
-        waitFor("Log out")
+        compose.waitForText("Log out")
         compose.onNodeWithText("Aisha").assertExists()
         compose.onNodeWithText("0300 1234567").assertExists()
         compose.onAllNodesWithText("0").assertCountEquals(2)
         compose.onAllNodesWithText("0 days").assertCountEquals(2)
         compose.onNodeWithText("None yet").assertExists()
         compose.onNodeWithText("Log out").performClick()
-        waitFor("Register")
+        compose.waitForText("Register")
     }
 
     @Test
@@ -58,16 +56,16 @@ class ProfileTest {
         val karachi = OfflinePrayerCalculator.calculate(latitude, longitude, LocalDate.now(), method = 1)
         val league = OfflinePrayerCalculator.calculate(latitude, longitude, LocalDate.now(), method = 3)
         assertNotEquals(karachi.isha, league.isha)
-        waitFor("Univ. of Islamic Sciences, Karachi | Hanafi")
-        waitFor(PrayerUtils.formatTime12(karachi.isha))
+        compose.waitForText("Univ. of Islamic Sciences, Karachi | Hanafi")
+        compose.waitForText(PrayerUtils.formatTime12(karachi.isha))
         compose.onNodeWithContentDescription("Profile").performClick()
         compose.onNodeWithText("Muslim World League").performScrollTo().performClick()
         compose.onNodeWithText("Shafi").performScrollTo().performClick()
         compose.onNodeWithText("24-hour").performScrollTo().performClick()
         compose.onNodeWithContentDescription("Home").performClick()
-        waitFor("Muslim World League | Shafi")
+        compose.waitForText("Muslim World League | Shafi")
         val shafi = OfflinePrayerCalculator.calculate(latitude, longitude, LocalDate.now(), method = 3, school = 0)
-        waitFor(shafi.isha)
+        compose.waitForText(shafi.isha)
         compose.onNodeWithText(shafi.asr).assertExists()
     }
 }

@@ -47,8 +47,6 @@ class SadqaTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(host).around(compose)
 
-    private fun waitFor(text: String) =
-        compose.waitUntil(timeoutMillis = 10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun profile() = runBlocking { ProfileRepository(host.app).profileFlow.first() } as ProfileState.Registered
 
@@ -65,10 +63,10 @@ class SadqaTest {
         host.addresses(emptyList())
         compose.onNodeWithText("Search a place").performScrollTo().performTextInput("Nowhere")
         compose.onNodeWithContentDescription("Search").performClick()
-        waitFor("Couldn't find that place.")
+        compose.waitForText("Couldn't find that place.")
         host.addresses(listOf(AppHost.address(51.5203, -0.0717, "Spitalfields")))
         compose.onNodeWithContentDescription("Search").performClick()
-        waitFor("Spitalfields, London")
+        compose.waitForText("Spitalfields, London")
         // Typed coordinates move it again.
         compose.onNodeWithText("Enter exact coordinates instead").performScrollTo().performClick()
         host.addresses(listOf(AppHost.address(51.5, -0.1, "Westminster")))
@@ -76,16 +74,16 @@ class SadqaTest {
         compose.onNodeWithText("Latitude").performTextInput("51.5")
         compose.onNodeWithText("-0.0717000").performTextClearance()
         compose.onNodeWithText("Longitude").performTextInput("-0.1")
-        waitFor("Westminster, London")
+        compose.waitForText("Westminster, London")
         compose.onAllNodes(isToggleable())[1].performScrollTo().performClick()
         compose.onNodeWithText("Save mosque").performScrollTo().performClick()
-        waitFor("Mosque saved")
+        compose.waitForText("Mosque saved")
         compose.onNodeWithText("Add another mosque").performClick()
         compose.onNodeWithText("51.5").performScrollTo().assertExists()
         compose.onNodeWithContentDescription("Find").performClick()
-        waitFor("Masjid Al-Noor")
+        compose.waitForText("Masjid Al-Noor")
         compose.onNodeWithText("Masjid Al-Noor").performClick()
-        waitFor("1:15 PM")
+        compose.waitForText("1:15 PM")
         compose.onNodeWithText("5:30 AM").assertExists()
         assertEquals(1, profile().mosquesAdded)
         assertEquals(1, profile().currentStreak)

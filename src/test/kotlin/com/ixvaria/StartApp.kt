@@ -32,9 +32,14 @@ class StartApp {
     @Test
     fun start() {
         val screen = System.getProperty("start.screen", "Home")
-        if (screen != "Home") compose.onAllNodesWithText(screen)[0].performClick()
-        runCatching { compose.waitUntil(timeoutMillis = 20_000) { compose.onAllNodesWithText("Fajr").fetchSemanticsNodes().isNotEmpty() || screen != "Home" } }.onFailure { texts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach { println("  $it") } }
-        compose.waitUntil(timeoutMillis = 20_000) { compose.onAllNodesWithText("Narrated", substring = true).fetchSemanticsNodes().isNotEmpty() || screen != "Home" }
+        if (screen == "Home") {
+            // Today's times from the AlAdhan stub, then the hadith from the hadith files stub.
+            compose.waitForText("Fajr")
+            compose.waitForText("Narrated", substring = true)
+        } else {
+            compose.onAllNodesWithText(screen)[0].performClick()
+            compose.waitForIdle()
+        }
         val file = File("target/start/${screen.lowercase()}.png").apply { parentFile.mkdirs() }
         val root = compose.activity.window.decorView
         val image = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
@@ -47,5 +52,4 @@ class StartApp {
 
     private fun texts(node: SemanticsNode): List<String> =
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
-
 }
