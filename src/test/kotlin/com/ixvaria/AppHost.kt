@@ -68,6 +68,7 @@ class AppHost(
             this.longitude = longitude
             this.accuracy = accuracy
             time = System.currentTimeMillis()
+            elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
         }
 
         fun address(latitude: Double, longitude: Double, locality: String) = Address(Locale.UK).apply {

@@ -97,12 +97,38 @@ class SadqaTest {
     private fun MosqueViewModel.saved(mosque: Mosque): com.ixvaria.ui.screens.MosqueSaveState {
         resetSaveState()
         addMosque(mosque)
+        idleUntil { saveState.value.savedId != null || saveState.value.error != null }
+        return saveState.value
+    }
+
+    private fun idleUntil(done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
-        while ((saveState.value.savedId == null && saveState.value.error == null) && System.currentTimeMillis() < deadline) {
+        while (!done() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
-        return saveState.value
+    }
+
+    @Test
+    fun currentLocationNarrowsToAPinpointFixOrSaysGpsIsUnavailable() {
+        val model = viewModel()
+        model.refreshLocation()
+        idleUntil { model.locating.value }
+        host.simulateFix(51.52, -0.07, 40f)
+        idleUntil { model.location.value?.accuracy == 40f }
+        // Fixes come a few seconds apart.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
+        host.simulateFix(51.5201, -0.0701, 60f)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
+        host.simulateFix(51.5202, -0.0702, 8f)
+        idleUntil { !model.locating.value }
+        assertEquals(8f, model.location.value!!.accuracy)
+        assertEquals(null, model.locationError.value)
+        shadowOf(host.app.getSystemService(android.location.LocationManager::class.java)).setProviderEnabled("gps", false)
+        val offline = viewModel()
+        offline.refreshLocation()
+        idleUntil { offline.locationError.value != null }
+        assertEquals("GPS unavailable. Enable location or choose the mosque pin.", offline.locationError.value)
     }
 
     private val valid = Mosque(name = "Masjid", latitude = 24.86, longitude = 67.0, fajrJamaat = "5:30 AM", dhuhrJamaat = "1:15 PM",
