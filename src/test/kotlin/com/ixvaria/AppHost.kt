@@ -83,3 +83,12 @@ class AppHost(
 /** Waits until a node with the text is in the tree. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(timeoutMillis = 15_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Runs the main looper until [done] holds, or the time is up; for view models outside the UI. */
+fun idleUntil(timeoutMillis: Long = 10_000, done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMillis
+    while (!done() && System.currentTimeMillis() < deadline) {
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}

@@ -8,7 +8,6 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -74,11 +73,7 @@ class OcrTest {
         val blank = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
         val model = OcrViewModel(host.app)
         model.processPhoto(Uri.fromFile(Boards.save(blank, File(host.app.cacheDir, "blank.png"))), sixRowBoard = true)
-        val deadline = System.currentTimeMillis() + 30_000
-        while (model.ocrState.value !is OcrState.Error && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        idleUntil(30_000) { model.ocrState.value is OcrState.Error }
         assertEquals("Could not isolate six prayer rows. Reading identifiable Arabic labels only.", (model.ocrState.value as OcrState.Error).message)
     }
 

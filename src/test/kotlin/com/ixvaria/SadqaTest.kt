@@ -101,14 +101,6 @@ class SadqaTest {
         return saveState.value
     }
 
-    private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
     @Test
     fun currentLocationNarrowsToAPinpointFixOrSaysGpsIsUnavailable() {
         val model = viewModel()
