@@ -28,6 +28,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -121,9 +122,12 @@ fun HomeScreen(
     }
 }
 
-/** [now] changes every tick, so the card recomposes and PrayerUtils reads the clock again. */
+/**
+ * Keyed on [now], the once-a-second tick, so the card is drawn again on every tick and PrayerUtils
+ * reads the clock again: the countdown, the progress and the current prayer follow it.
+ */
 @Composable
-private fun PrayerTimesCard(times: PrayerTimesData, use24: Boolean, @Suppress("UNUSED_PARAMETER") now: Long) {
+private fun PrayerTimesCard(times: PrayerTimesData, use24: Boolean, now: Long) = key(now) {
     val colors = IxvaRiaTheme.colors
     val daily = listOf(times.fajr, times.dhuhr, times.asr, times.maghrib, times.isha)
     // Before Fajr the night's Isha is still the current prayer.
