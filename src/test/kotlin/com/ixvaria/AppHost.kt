@@ -23,6 +23,7 @@ class AppHost(
     private val services: Boolean = true,
     private val fix: Pair<Double, Double>? = 51.5194 to -0.0699,
     private val place: String = "Whitechapel",
+    private val permitted: Boolean = true,
 ) : ExternalResource() {
     private val servers = mutableListOf<HttpServer>()
     val app: Application get() = ApplicationProvider.getApplicationContext()
@@ -38,7 +39,7 @@ class AppHost(
             System.setProperty("ixvaria.aladhan.url", "http://127.0.0.1:9/")
             System.setProperty("ixvaria.hadith.url", "http://127.0.0.1:9/")
         }
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (permitted) grantLocation()
         val manager = shadowOf(app.getSystemService(LocationManager::class.java))
         manager.setProviderEnabled(LocationManager.GPS_PROVIDER, fix != null)
         manager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
@@ -53,6 +54,9 @@ class AppHost(
         System.clearProperty("ixvaria.aladhan.url")
         System.clearProperty("ixvaria.hadith.url")
     }
+
+    fun grantLocation() =
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
 
     /** The answer of every Geocoder, by location or by name. */
     fun addresses(list: List<Address>) {

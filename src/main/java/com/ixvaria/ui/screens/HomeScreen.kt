@@ -1,5 +1,9 @@
 package com.ixvaria.ui.screens
 
+import android.Manifest
+import android.content.pm.PackageManager
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -30,14 +34,18 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import androidx.hilt.navigation.compose.hiltViewModel
 import com.ixvaria.data.model.PrayerTimesData
 import com.ixvaria.ui.theme.IxvaRiaTheme
@@ -55,6 +63,20 @@ fun HomeScreen(
     val colors = IxvaRiaTheme.colors
     // Runs while Home shows: the first load, then a refresh whenever the date changes.
     LaunchedEffect(viewModel) { refreshOnDateChange(viewModel) }
+    // Whatever the answer, Home loads again; a refusal leaves the error and its Refresh button.
+    val locationPermissionLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions()
+    ) { viewModel.refresh() }
+    val context = LocalContext.current
+    // Asked once, at start, when neither location permission is granted.
+    var askedForLocation by rememberSaveable { mutableStateOf(false) }
+    LaunchedEffect(Unit) {
+        val permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (!askedForLocation && permissions.none { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }) {
+            askedForLocation = true
+            locationPermissionLauncher.launch(permissions)
+        }
+    }
     val hadithLanguage = remember { CreateHadithLanguageState() }
     // Ticks once a second so the countdown and the progress stay current.
     var now by remember { mutableLongStateOf(System.currentTimeMillis()) }
