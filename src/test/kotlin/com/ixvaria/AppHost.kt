@@ -2,14 +2,20 @@ package com.ixvaria
 
 import android.Manifest
 import android.app.Application
+import android.content.Context
 import android.location.Address
 import android.location.Location
 import android.location.LocationManager
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.ixvaria.stubs.AlAdhanStub
 import com.ixvaria.stubs.HadithFilesStub
 import com.sun.net.httpserver.HttpServer
 import java.util.Locale
+import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import org.junit.rules.ExternalResource
@@ -50,6 +56,11 @@ class AppHost(
     }
 
     override fun after() {
+        // The app's one DataStore outlives the test, and an edit that the app began on the main
+        // thread ends there: run that thread until the store takes an edit of its own, so that
+        // Robolectric's reset of the thread leaves no edit half-done to hold the store for good.
+        val settled = thread(isDaemon = true) { runBlocking { profileStore().edit { } } }
+        idleUntil { !settled.isAlive }
         servers.forEach { it.stop(0) }
         System.clearProperty("ixvaria.aladhan.url")
         System.clearProperty("ixvaria.hadith.url")
@@ -57,6 +68,11 @@ class AppHost(
 
     fun grantLocation() =
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+
+    /** The DataStore behind ProfileRepository. */
+    @Suppress("UNCHECKED_CAST")
+    fun profileStore() = Class.forName("com.ixvaria.data.repository.ProfileRepositoryKt")
+        .getMethod("access\$getProfileDataStore", Context::class.java).invoke(null, app) as DataStore<Preferences>
 
     /** The answer of every Geocoder, by location or by name. */
     fun addresses(list: List<Address>) {

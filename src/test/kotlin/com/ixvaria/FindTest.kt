@@ -113,12 +113,14 @@ class FindTest {
         compose.onNodeWithText("I confirm these jamaat times are correct now").performScrollTo().performClick()
         compose.onNodeWithText("Confirm").performClick()
         compose.waitForText("Last checked: ${LocalDate.now()}")
+        // The date shows first; the count and then the profile's verified timings follow it.
+        val verified = { (runBlocking { ProfileRepository(host.app).profileFlow.first() } as ProfileState.Registered).timingsVerified }
+        idleUntil { verified() == 1 }
+        assertEquals(1, verified())
         val database = AppModule.database(host.app)
         val stored = runBlocking { database.mosqueDao().getMosqueById(1)!! }
         database.close()
         assertEquals(1, stored.confirmations)
-        val profile = runBlocking { ProfileRepository(host.app).profileFlow.first() } as ProfileState.Registered
-        assertEquals(1, profile.timingsVerified)
         compose.onNodeWithContentDescription("Back").performClick()
         compose.waitForText("Search by name")
     }

@@ -1,6 +1,5 @@
 package com.ixvaria
 
-import android.content.Context
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.isToggleable
@@ -12,8 +11,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.datastore.core.DataStore
-import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
@@ -147,9 +144,7 @@ class SadqaTest {
     fun streakExtendsFromYesterdayKeepsTodayElseRestarts() = runBlocking {
         val profiles = ProfileRepository(host.app)
         profiles.register("Bilal", "0301")
-        @Suppress("UNCHECKED_CAST")
-        val store = Class.forName("com.ixvaria.data.repository.ProfileRepositoryKt")
-            .getMethod("access\$getProfileDataStore", Context::class.java).invoke(null, host.app) as DataStore<Preferences>
+        val store = host.profileStore()
         suspend fun lastDay(daysAgo: Long, streak: Int, longest: Int) = store.edit {
             it[stringPreferencesKey("last_contribution_date")] = LocalDate.now().minusDays(daysAgo).toString()
             it[intPreferencesKey("streak")] = streak
