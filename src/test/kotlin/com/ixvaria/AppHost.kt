@@ -10,11 +10,14 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
+import com.ixvaria.data.repository.ProfileRepository
+import com.ixvaria.data.repository.ProfileState
 import com.ixvaria.stubs.AlAdhanStub
 import com.ixvaria.stubs.HadithFilesStub
 import com.sun.net.httpserver.HttpServer
 import java.util.Locale
 import kotlin.concurrent.thread
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -74,6 +77,9 @@ class AppHost(
     fun profileStore() = Class.forName("com.ixvaria.data.repository.ProfileRepositoryKt")
         .getMethod("access\$getProfileDataStore", Context::class.java).invoke(null, app) as DataStore<Preferences>
 
+    /** The registered profile, as ProfileRepository reads it. */
+    fun profile() = runBlocking { ProfileRepository(app).profileFlow.first() } as ProfileState.Registered
+
     /** The answer of every Geocoder, by location or by name. */
     fun addresses(list: List<Address>) {
         GeocoderShadow.addresses = list
@@ -104,7 +110,7 @@ class AppHost(
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(timeoutMillis = 15_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
-/** Runs the main looper until [done] holds, or the time is up; for view models outside the UI. */
+/** Runs the main looper until [done] holds, or the time is up; for what the app finishes on the main thread. */
 fun idleUntil(timeoutMillis: Long = 10_000, done: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMillis
     while (!done() && System.currentTimeMillis() < deadline) {

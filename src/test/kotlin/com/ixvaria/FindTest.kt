@@ -15,10 +15,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.ixvaria.data.model.Mosque
 import com.ixvaria.data.repository.ProfileRepository
-import com.ixvaria.data.repository.ProfileState
 import com.ixvaria.di.AppModule
 import java.time.LocalDate
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -114,9 +112,8 @@ class FindTest {
         compose.onNodeWithText("Confirm").performClick()
         compose.waitForText("Last checked: ${LocalDate.now()}")
         // The date shows first; the count and then the profile's verified timings follow it.
-        val verified = { (runBlocking { ProfileRepository(host.app).profileFlow.first() } as ProfileState.Registered).timingsVerified }
-        idleUntil { verified() == 1 }
-        assertEquals(1, verified())
+        idleUntil { host.profile().timingsVerified == 1 }
+        assertEquals(1, host.profile().timingsVerified)
         val database = AppModule.database(host.app)
         val stored = runBlocking { database.mosqueDao().getMosqueById(1)!! }
         database.close()

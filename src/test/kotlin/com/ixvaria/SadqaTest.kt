@@ -45,8 +45,6 @@ class SadqaTest {
     val rules: RuleChain = RuleChain.outerRule(host).around(compose)
 
 
-    private fun profile() = runBlocking { ProfileRepository(host.app).profileFlow.first() } as ProfileState.Registered
-
     @Test
     fun aMosqueEnteredOnTheScreenIsSavedAndListedOnFind() {
         runBlocking { ProfileRepository(host.app).register("Bilal", "0301") }
@@ -82,8 +80,8 @@ class SadqaTest {
         compose.onNodeWithText("Masjid Al-Noor").performClick()
         compose.waitForText("1:15 PM")
         compose.onNodeWithText("5:30 AM").assertExists()
-        assertEquals(1, profile().mosquesAdded)
-        assertEquals(1, profile().currentStreak)
+        assertEquals(1, host.profile().mosquesAdded)
+        assertEquals(1, host.profile().currentStreak)
     }
 
     private fun viewModel(): MosqueViewModel {
