@@ -37,6 +37,8 @@ class OcrRulesTest {
         }
         mask("1245").let { (m, w, h) -> assertEquals("12:45", SevenSegmentDecoder.time(m, w, h)) }
         mask("530").let { (m, w, h) -> assertEquals("5:30", SevenSegmentDecoder.time(m, w, h)) }
+        // A one drawn as a single lit column.
+        mask("1245").let { (m, w, h) -> for (y in 0 until h) for (x in 16..18) m[y * w + x] = false; assertEquals("12:45", SevenSegmentDecoder.time(m, w, h)) }
         mask("96").let { (m, w, h) -> assertNull("two digits are no time", SevenSegmentDecoder.time(m, w, h)) }
         mask("975").let { (m, w, h) -> assertNull("minute 75", SevenSegmentDecoder.time(m, w, h)) }
     }

@@ -1,6 +1,7 @@
 package com.ixvaria
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -8,6 +9,8 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.net.Uri
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.StateRestorationTester
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -16,6 +19,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.ixvaria.data.ocr.MosqueOcrEngine
+import com.ixvaria.data.ocr.OcrPhotoSection
 import com.ixvaria.data.ocr.OcrState
 import com.ixvaria.data.ocr.OcrViewModel
 import com.ixvaria.data.ocr.PhotoBitmap
@@ -26,6 +30,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -102,5 +107,35 @@ class OcrTest {
         val d = (x1 - x3) * (y2 - y4) - (y1 - y3) * (x2 - x4)
         val t = ((x1 - x2) * (y2 - y4) - (y1 - y2) * (x2 - x4)) / d
         return x1 + t * (x3 - x1) to y1 + t * (y3 - y1)
+    }
+}
+
+/** The photo section's camera capture, when the activity is recreated while the camera app is open. */
+@RunWith(AndroidJUnit4::class)
+class OcrPhotoSectionTest {
+    private val host = AppHost(services = false)
+    private val compose = createAndroidComposeRule<ComponentActivity>()
+
+    // The app's manifest declares no plain ComponentActivity for the section to be shown in.
+    private val declared = object : ExternalResource() {
+        override fun before() {
+            shadowOf(host.app.packageManager).addActivityIfNotPresent(ComponentName(host.app, ComponentActivity::class.java))
+        }
+    }
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(host).around(declared).around(compose)
+
+    @Test
+    fun aPhotoTakenAcrossRecreationIsRead() {
+        val restoration = StateRestorationTester(compose)
+        restoration.setContent { OcrPhotoSection(onTimesExtracted = {}) }
+        compose.onNodeWithText("Take Photo of Timetable").performClick()
+        val activity = shadowOf(compose.activity)
+        val request = activity.nextStartedActivityForResult
+        restoration.emulateSavedInstanceStateRestore()
+        activity.receiveResult(request.intent, Activity.RESULT_OK, null)
+        idleUntil { compose.onAllNodesWithText("Could not read timetable").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Could not read timetable").assertExists()
     }
 }

@@ -32,7 +32,7 @@ internal object PrayerTimeExtractor {
         val recognizer = TextRecognition.getClient(
             TextRecognizerOptions.DEFAULT_OPTIONS
         )
-        val result = runCatching { recognizer.process(image).await() }.getOrNull()
+        val result = recognizer.use { runCatching { recognizer.process(image).await() }.getOrNull() }
         val fullText = result?.text ?: return@withContext emptyMap()
 
         // Times whose 12-hour conversion is blank are dropped from the result.

@@ -10,7 +10,7 @@ object SevenSegmentDecoder {
     fun digit(mask: BooleanArray, width: Int, height: Int): Int? {
         require(mask.size == width * height)
 
-        if (width < 2 || height < 6) return null
+        if (width < 1 || height < 6) return null
 
         val indices = (0 until width * height).filter { mask[it] }
         if (indices.isEmpty()) return null

@@ -29,7 +29,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -73,8 +73,8 @@ fun OcrPhotoSection(
     val extractedTimes by ocrViewModel.extractedTimes.collectAsState()
     val jumuahTime    by ocrViewModel.jumuahTime.collectAsState()
 
-    // Hold a Uri while the camera app is open
-    var photoUri by remember { mutableStateOf<Uri?>(null) }
+    // Hold a Uri while the camera app is open, and across the activity's recreation meanwhile
+    var photoUri by rememberSaveable { mutableStateOf<Uri?>(null) }
 
     // Camera launcher — takes a full-res photo and saves to photoUri
     val cameraLauncher = rememberLauncherForActivityResult(
