@@ -1,1 +1,0 @@
-package com.ixvaria.data.ocr
