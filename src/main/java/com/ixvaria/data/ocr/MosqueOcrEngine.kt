@@ -350,8 +350,8 @@ class MosqueOcrEngine(
             if (hasPixels) {
                 if (start < 0) start = x
             } else if (start >= 0) {
-                val wellFormedDigit = (top..bottom).filter { y -> (start until x).any { mask[y * width + it] } }
-                if (wellFormedDigit.last() - wellFormedDigit.first() + 1 >= minimumDigitHeight) count++
+                val litRows = (top..bottom).filter { y -> (start until x).any { mask[y * width + it] } }
+                if (litRows.last() - litRows.first() + 1 >= minimumDigitHeight) count++
                 else for (y in top..bottom) for (column in start until x) mask[y * width + column] = false
                 start = -1
             }
