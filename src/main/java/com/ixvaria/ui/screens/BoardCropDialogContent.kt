@@ -150,11 +150,10 @@ internal fun imageRect(
     source: Bitmap,
     canvasSize: IntSize,
 ): Pair<Offset, Offset> {
-    val size = canvasSize
     // Taking the smaller ratio fits the whole bitmap inside the canvas with letterboxing. For
     // example, a 1000x800 canvas and a 2000x1000 bitmap give scale 0.5, a 1000x500 render and
     // offset (0, 150). A zero canvas gives a zero rect at the origin.
-    val scale = minOf(size.width.toFloat() / source.width, size.height.toFloat() / source.height)
+    val scale = minOf(canvasSize.width.toFloat() / source.width, canvasSize.height.toFloat() / source.height)
     val rendered = Offset(source.width * scale, source.height * scale)
-    return Offset((size.width - rendered.x) / 2f, (size.height - rendered.y) / 2f) to rendered
+    return Offset((canvasSize.width - rendered.x) / 2f, (canvasSize.height - rendered.y) / 2f) to rendered
 }
