@@ -432,7 +432,7 @@ fun AddMasjidScreen(viewModel: MosqueViewModel = hiltViewModel()) {
 
         // Live accuracy readout so the fix can be watched narrowing down before confirming.
         fix?.let { liveFix ->
-            val pinpoint = liveFix.accuracy <= 10f
+            val pinpoint = liveFix.accuracy <= PINPOINT_ACCURACY_METERS
             Text(
                 if (pinpoint) {
                     "Pinpoint accuracy: within ${liveFix.accuracy.toInt()} m"

@@ -32,7 +32,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.stateIn
 
-private const val PINPOINT_ACCURACY_METERS = 10.0f
+internal const val PINPOINT_ACCURACY_METERS = 10.0f
 
 @HiltViewModel
 class MosqueViewModel @Inject constructor(
