@@ -93,6 +93,6 @@ object PrayerUtils {
         // A current time before the start is taken as past midnight. The ratio is then clamped to
         // 0..1.
         val elapsed = if (nowMin >= s) nowMin - s else 1440 - s + nowMin
-        return (elapsed.toFloat() / total.toFloat()).coerceIn(0f, 1f)
+        return (elapsed.toFloat() / total).coerceIn(0f, 1f)
     }
 }

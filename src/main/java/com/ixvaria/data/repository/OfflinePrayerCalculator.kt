@@ -32,10 +32,10 @@ object OfflinePrayerCalculator {
         val times = PrayerTimes(Coordinates(lat, lng), DateComponents(date.year, date.monthValue, date.dayOfMonth), params)
         // SimpleDateFormat uses the device's default time zone, so the times are local clock
         // times.
-        val f = SimpleDateFormat("HH:mm", Locale.US)
+        val timeFormat = SimpleDateFormat("HH:mm", Locale.US)
         // At extreme latitudes adhan can leave a prayer time null; this throws instead of
         // inventing a time.
-        fun time(value: Date?) = f.format(requireNotNull(value) { "Prayer time unavailable at this latitude" })
+        fun time(value: Date?) = timeFormat.format(requireNotNull(value) { "Prayer time unavailable at this latitude" })
         val hijri = HijrahDate.from(date)
         val month = hijri.get(ChronoField.MONTH_OF_YEAR)
         // HijrahDate months run from 1 to 12, so index month - 1.
